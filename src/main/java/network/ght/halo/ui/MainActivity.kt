@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
+import android.os.Bundle
 import android.provider.Settings
 import android.speech.RecognizerIntent
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -97,6 +101,15 @@ private val SUGGESTIONS = listOf(
     "Read my clipboard",
     "What can you do on this device?",
 )
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The screen pads for the system bars and the keyboard itself.
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent { HaloScreen() }
+    }
+}
 
 @Composable
 internal fun HaloScreen() {

@@ -80,6 +80,7 @@ import network.ght.halo.HaloApp
 import network.ght.halo.R
 import network.ght.halo.core.AppStatus
 import network.ght.halo.core.AuditEntry
+import network.ght.halo.core.ConnectionService
 import network.ght.halo.device.ProjectionHolder
 
 internal val Ink = Color(0xFF07090C)
@@ -107,6 +108,7 @@ class MainActivity : ComponentActivity() {
         // The screen pads for the system bars and the keyboard itself.
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
+        startForegroundService(Intent(this, ConnectionService::class.java))
         setContent { HaloScreen() }
     }
 }

@@ -1,7 +1,6 @@
 package network.ght.halo
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,10 +30,7 @@ class HaloStart {
         System.getProperty("say", "").split("|").filter { it.isNotBlank() }.forEach { rule.say(it) }
         HaloApp.controller.messages.value.forEach { println("${it.role.uppercase()}: ${it.text}") }
         HaloApp.controller.audit.value.forEach { println("activity: ${it.action} ${if (it.ok) "ok" else "not ok"}: ${it.summary}") }
-        rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { view.draw(Canvas(shot)) }
+        val shot = rule.screenshot(rule.activity)
         File("target/halo.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/halo.png")
         HaloApp.controller.disconnect()

@@ -1,6 +1,9 @@
 package network.ght.halo
 
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,4 +30,13 @@ fun ComposeTestRule.say(text: String): String {
     onNodeWithContentDescription("Send").performClick()
     waitUntil(10_000) { messages.value.size >= before + 2 }
     return messages.value.last().text
+}
+
+// What the window shows; needs @GraphicsMode(NATIVE).
+fun ComposeTestRule.screenshot(activity: Activity): Bitmap {
+    waitForIdle()
+    val view = activity.window.decorView
+    val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    runOnUiThread { view.draw(Canvas(shot)) }
+    return shot
 }

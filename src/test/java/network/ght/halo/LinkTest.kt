@@ -34,6 +34,7 @@ class LinkTest {
         rule.onNodeWithText("What can you do on this device?").performClick()
         rule.waitUntil(10_000) { HaloApp.controller.messages.value.size == 2 }
         rule.onNodeWithText("I can: device_info, foreground_app, clipboard, screenshot, tap").assertIsDisplayed()
+        assertEquals("reading: what can you do on this device?", HaloApp.controller.trace.value)
     }
 
     @Test

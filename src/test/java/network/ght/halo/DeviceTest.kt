@@ -62,8 +62,8 @@ class DeviceTest {
         server.close()
     }
 
-    private fun resumed(app: String, minutesAgo: Int, type: Int = Event.ACTIVITY_RESUMED) = EventBuilder.buildEvent()
-        .setPackage(app).setEventType(type).setTimeStamp(System.currentTimeMillis() - minutesAgo * 60_000L).build()
+    private fun resumed(pkg: String, minutesAgo: Int, type: Int = Event.ACTIVITY_RESUMED) = EventBuilder.buildEvent()
+        .setPackage(pkg).setEventType(type).setTimeStamp(System.currentTimeMillis() - minutesAgo * 60_000L).build()
 
     // The chip's dot is drawn in the "on" green only while it is on.
     private fun screenChipIsOn(): Boolean {

@@ -51,9 +51,16 @@ class LinkTest {
     }
 
     @Test
-    fun withoutServerSendSaysOffline() {
-        startLink("ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+    fun offlineUntilTheServerComesUpThenFollowsIt() {
+        val port = ServerSocket(0).use { it.localPort }
+        val online = { HaloApp.controller.status.value.connected }
+        startLink("ws://127.0.0.1:$port")
         assertEquals("Offline: the Halo server can't be reached, so nothing was sent.", rule.say("hello"))
         rule.onNodeWithText("offline").assertIsDisplayed()
+        // The link is retried while wanted, and a server that goes away shows at once.
+        val late = StubHaloServer(port)
+        rule.waitUntil(10_000) { online() }
+        late.close()
+        rule.waitUntil(10_000) { !online() }
     }
 }

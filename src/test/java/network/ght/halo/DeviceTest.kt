@@ -2,6 +2,7 @@ package network.ght.halo
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
@@ -9,6 +10,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Process
 import android.provider.Settings
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.assert
@@ -66,8 +68,8 @@ class DeviceTest {
         .setPackage(pkg).setEventType(type).setTimeStamp(System.currentTimeMillis() - minutesAgo * 60_000L).build()
 
     // The chip's dot is drawn in the "on" green only while it is on.
-    private fun screenChipIsOn(): Boolean {
-        val b = rule.onNodeWithText("Screen").fetchSemanticsNode().boundsInRoot
+    private fun chipIsOn(label: String): Boolean {
+        val b = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
         val shot = rule.screenshot(rule.activity)
         return (b.left.toInt() until b.right.toInt()).any { x ->
             (b.top.toInt() until b.bottom.toInt()).any { y -> shot.getPixel(x, y) == 0xFF34D399.toInt() }
@@ -108,19 +110,25 @@ class DeviceTest {
     @Test
     fun grantChipsAndMic() {
         val activity = shadowOf(rule.activity)
+        // Usage access shows as granted only while the app op allows it; disarming redraws the chips.
+        assertTrue(chipIsOn("Usage"))
+        shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        rule.onNodeWithText("ARMED").performClick()
+        assertFalse(chipIsOn("Usage"))
         rule.onNodeWithText("Touch").performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, activity.nextStartedActivity.action)
         rule.onNodeWithText("Usage").performClick()
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, activity.nextStartedActivity.action)
         // An OK consent is kept and turns the chip on; a later cancel leaves it in place.
-        assertFalse(screenChipIsOn())
+        assertFalse(chipIsOn("Screen"))
         val consent = Intent("consent")
         rule.onNodeWithText("Screen").performClick()
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, consent)
         rule.onNodeWithText("Screen").performClick()
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertSame(consent, ProjectionHolder.data)
-        assertTrue(screenChipIsOn())
+        assertTrue(chipIsOn("Screen"))
 
         rule.onNodeWithContentDescription("Voice").performClick()
         val heard = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("tap 3 4", "tap 3 for"))

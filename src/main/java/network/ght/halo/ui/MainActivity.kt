@@ -1,10 +1,12 @@
 package network.ght.halo.ui
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
+import android.os.Process
 import android.provider.Settings
 import android.speech.RecognizerIntent
 import androidx.activity.ComponentActivity
@@ -293,7 +295,7 @@ private fun LiveDot(connected: Boolean) {
             0.35f, 1f,
             infiniteRepeatable(tween(1100, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "a",
         )
-        Box(Modifier.size(9.dp).clip(CircleShape).background(Ok).alpha(a))
+        Box(Modifier.size(9.dp).alpha(a).clip(CircleShape).background(Ok))
     } else {
         Box(Modifier.size(9.dp).clip(CircleShape).background(Danger))
     }
@@ -336,7 +338,13 @@ private fun GrantRow(
         // only when something else triggers recomposition, such as the status refresh after
         // consent.
         GrantChip("Screen", ProjectionHolder.hasConsent(), Modifier.weight(1f), onCapture)
-        GrantChip("Usage", true, Modifier.weight(1f), onUsage)
+        // Usage access is an app op the user grants in settings, so it is read from AppOpsManager
+        // at composition time too.
+        val ctx = LocalContext.current
+        val usageOn = (ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).unsafeCheckOpNoThrow(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName,
+        ) == AppOpsManager.MODE_ALLOWED
+        GrantChip("Usage", usageOn, Modifier.weight(1f), onUsage)
     }
 }
 

@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 internal fun HaloScreen() {
     val controller = HaloApp.controller
-    val s by controller.status.collectAsState()
+    val status by controller.status.collectAsState()
     val messages by controller.messages.collectAsState()
     val audit by controller.audit.collectAsState()
     val trace by controller.trace.collectAsState()
@@ -194,14 +194,14 @@ internal fun HaloScreen() {
         )
         Column(modifier = Modifier.fillMaxSize()) {
             Header(
-                status = s,
-                onToggleArm = { if (s.armed) controller.disarm() else controller.arm() },
+                status = status,
+                onToggleArm = { if (status.armed) controller.disarm() else controller.arm() },
             )
             // Touch and Usage open the system settings screens, where the user grants access by
             // hand. Screen asks for consent directly, and its result comes back through the
             // projection launcher.
             GrantRow(
-                status = s,
+                status = status,
                 onAccessibility = { ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
                 onCapture = {
                     val mgr = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager

@@ -2,6 +2,7 @@ package network.ght.halo
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 // service that MainActivity asked for.
 fun startLink(url: String) {
     val app = ApplicationProvider.getApplicationContext<Application>()
-    app.getSharedPreferences("halo", 0).edit().putString("server", url).commit()
+    app.getSharedPreferences("halo", Context.MODE_PRIVATE).edit().putString("server", url).commit()
     Robolectric.buildService(ConnectionService::class.java, shadowOf(app).nextStartedService).create()
 }
 

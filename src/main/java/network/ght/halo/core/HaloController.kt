@@ -88,7 +88,7 @@ class HaloController(private val context: Context) {
             runCatching { actions.run(action, f.optJSONObject("args") ?: JSONObject()) }
                 .fold({ true to it }, { false to (it.message ?: it.toString()) })
         }
-        val summary = if (ok && action == "screenshot") "${Base64.decode(text, 0).size} bytes PNG" else text
+        val summary = if (ok && action == "screenshot") "${Base64.decode(text, Base64.DEFAULT).size} bytes PNG" else text
         _audit.update { it + AuditEntry(action, summary, ok) }
         ws.send(JSONObject().put("type", "result").put("id", f.getString("id")).put("ok", ok).put("text", text).toString())
     }
